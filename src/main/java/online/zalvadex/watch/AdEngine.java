@@ -13,6 +13,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Scanner;
 
 /**
  * Mesin ad-block berbasis filter (filters.gz). Dimuat dari cache lokal atau
@@ -55,6 +56,8 @@ final class AdEngine {
                 try (InputStream a = ctx.getAssets().open("filters.bin")) { local = new Filters(a); }
                 catch (Throwable ignored) {}
             }
+            try (InputStream a = ctx.getAssets().open("cosmetic.js")) { script = new Scanner(a, "UTF-8").useDelimiter("\\A").next(); }
+            catch (Throwable ignored) {}
             // If both the cache and the asset fail, f stays null and block() lets every request
             // through.
             if (local != null) f = local;
