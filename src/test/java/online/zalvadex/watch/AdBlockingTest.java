@@ -52,10 +52,7 @@ public class AdBlockingTest {
     }
 
     static Filters filters(String... records) throws IOException {
-        String[] lines = new String[records.length + 1];
-        lines[0] = "WTF1 test";
-        System.arraycopy(records, 0, lines, 1, records.length);
-        return new Filters(new ByteArrayInputStream(gz(lines)));
+        return new Filters(new ByteArrayInputStream(gz("WTF1 test", String.join("\n", records))));
     }
 
     /** Starts the app with its own assets loaded, and no update check. */

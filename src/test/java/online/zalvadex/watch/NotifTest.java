@@ -55,6 +55,7 @@ public class NotifTest {
         page.setSupportWait(true);
         page.setNotify(false);
         assertNotNull(jobs.getPendingJob(Notif.JOB_ID));
+        assertEquals(FirebaseMessaging.getInstance().getToken().getResult(), Fcm.token(app));
         page.setSupportWait(false);
         page.setNotify(true);
         page.setNotify(false);
