@@ -36,7 +36,7 @@ final class Filters {
  int nNet=0;final String version;
 
  Filters(InputStream in) throws IOException{
-  BufferedReader r=new BufferedReader(new InputStreamReader(new GZIPInputStream(in,65536),"UTF-8"),65536);
+  try(BufferedReader r=new BufferedReader(new InputStreamReader(new GZIPInputStream(in,65536),"UTF-8"),65536)){
   // The first line must start with "WTF1". Anything after the first five characters becomes the
   // version, so "WTF1 x" gives "x".
   String first=r.readLine();if(first==null||!first.startsWith("WTF1"))throw new IOException("bad filters");
@@ -64,6 +64,7 @@ final class Filters {
     case 'G':if(gc++>0)genericCss.append('\n');genericCss.append(v);break;
     case 'S':put(hide,v);break;case 'X':put(unhide,v);break;case 'J':put(scriptlets,v);break;
    }
+  }
   }
  }
  /**
