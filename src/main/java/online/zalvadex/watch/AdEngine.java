@@ -126,17 +126,17 @@ final class AdEngine {
         // The header map may be case-sensitive, so both spellings are tried.
         if (acc == null && h != null) acc = h.get("accept");
         if (acc == null) acc = "";
-        if (pl.endsWith(".js") || pl.endsWith(".mjs")) return 1;
-        if (pl.endsWith(".css")) return 4;
+        if (pl.endsWith(".js") || pl.endsWith(".mjs")) return Filters.T_SCRIPT;
+        if (pl.endsWith(".css")) return Filters.T_CSS;
         // Matched on the lowercased path, so "/x/Banner.JPG" gives 2.
-        if (pl.matches(".*\\.(png|jpe?g|gif|webp|svg|ico|avif|bmp)$")) return 2;
-        if (pl.matches(".*\\.(woff2?|ttf|otf|eot)$")) return 64;
-        if (pl.matches(".*\\.(mp4|webm|m3u8|ts|mp3|aac|m4s|mpd|vtt)$")) return 32;
-        if (acc.startsWith("text/html")) return 16;
-        if (acc.startsWith("text/css")) return 4;
-        if (acc.startsWith("image/")) return 2;
-        if (acc.contains("javascript")) return 1;
-        if (h != null && (h.containsKey("X-Requested-With") || acc.contains("json"))) return 8;
+        if (pl.matches(".*\\.(png|jpe?g|gif|webp|svg|ico|avif|bmp)$")) return Filters.T_IMAGE;
+        if (pl.matches(".*\\.(woff2?|ttf|otf|eot)$")) return Filters.T_FONT;
+        if (pl.matches(".*\\.(mp4|webm|m3u8|ts|mp3|aac|m4s|mpd|vtt)$")) return Filters.T_MEDIA;
+        if (acc.startsWith("text/html")) return Filters.T_FRAME;
+        if (acc.startsWith("text/css")) return Filters.T_CSS;
+        if (acc.startsWith("image/")) return Filters.T_IMAGE;
+        if (acc.contains("javascript")) return Filters.T_SCRIPT;
+        if (h != null && (h.containsKey("X-Requested-With") || acc.contains("json"))) return Filters.T_XHR;
         return 0;
     }
 
