@@ -121,11 +121,11 @@ final class Filters {
   if(!blocked)return false;
   // A non-popup exception applies to every request; a popup exception applies only to popups.
   // Exceptions also override host-list blocks.
-  for(Rule ru:cand) if(ru.exc&&(ru.popup==popup||!ru.popup)&&ruleOk2(ru,urlLc,pageHost,third,type))return false;
+  for(Rule ru:cand) if(ru.exc&&(ru.popup==popup||!ru.popup)&&exceptionOk(ru,urlLc,pageHost,third,type))return false;
   return true;
  }
  /** exception rules: match type/partiness/page domain but skip the popup flag check */
- boolean ruleOk2(Rule ru,String urlLc,String host,boolean thirdP,int type){
+ boolean exceptionOk(Rule ru,String urlLc,String host,boolean thirdP,int type){
   if(ru.types!=0&&type!=0&&(type&ru.types)==0)return false;
   if(ru.third&&!thirdP)return false;
   if(ru.first&&thirdP)return false;
@@ -135,16 +135,16 @@ final class Filters {
  }
  static boolean isTok(char c){return(c>='a'&&c<='z')||(c>='0'&&c<='9')||c=='%';}
  String cosmeticFor(String page){
-  String h=norm(page);HashSet<String> skip=new HashSet<>();boolean gen=false;
+  String h=norm(page);HashSet<String> skip=new HashSet<>();boolean noGeneric=false;
   // Collects unhide entries from the host and all its parents. "*GENERIC*" turns off generic CSS
   // and sets "g" to false.
-  String d=h;while(true){List<String> u=unhide.get(d);if(u!=null)for(String s:u){if("*GENERIC*".equals(s))gen=true;else skip.add(s);}int di=d.indexOf('.');if(di<0)break;d=d.substring(di+1);}
+  String d=h;while(true){List<String> u=unhide.get(d);if(u!=null)for(String s:u){if("*GENERIC*".equals(s))noGeneric=true;else skip.add(s);}int di=d.indexOf('.');if(di<0)break;d=d.substring(di+1);}
   StringBuilder css=new StringBuilder(),js=new StringBuilder("[");HashSet<String> jd=new HashSet<>();
   String hh=h;
   // Scriptlet values are added raw as array elements, so each stored value must already be valid
   // JSON. Duplicates across parent domains are emitted once.
   while(true){List<String> hs=hide.get(hh);if(hs!=null)for(String s:hs){if(skip.contains(s))continue;if(css.length()>0)css.append('\n');css.append(s);}List<String> ss=scriptlets.get(hh);if(ss!=null)for(String s:ss){if(jd.add(s)){if(js.length()>1)js.append(',');js.append(s);}}int di=hh.indexOf('.');if(di<0)break;hh=hh.substring(di+1);}
   js.append(']');
-  return "{\"g\":"+(gen?"false":"true")+",\"css\":"+JSONObject.quote(css.toString())+",\"js\":"+js+"}";
+  return "{\"g\":"+(noGeneric?"false":"true")+",\"css\":"+JSONObject.quote(css.toString())+",\"js\":"+js+"}";
  }
 }
