@@ -28,7 +28,7 @@ final class AdEngine {
     static final long REFRESH_MS = 24L * 60 * 60 * 1000;
 
     /** Mesin filter network aktif (null selama belum selesai load dari cache/assets). */
-    static volatile Filters f;
+    static volatile Filters filters;
     static String script = "";
 
     /** Total request yang ditolak filter ini (diagnostik). */
@@ -43,7 +43,7 @@ final class AdEngine {
     /** Baca filters.gz dari cache lokal (hasil update server terakhir), lalu
      *  fallback ke asset bawaan (filters.bin) kalau cache belum ada/korup. */
     static void load(Context ctx) {
-        if (f != null || loading) return;
+        if (filters != null || loading) return;
         loading = true;
         new Thread(() -> {
             File cf = cache(ctx);
@@ -58,9 +58,9 @@ final class AdEngine {
             }
             try (InputStream a = ctx.getAssets().open("cosmetic.js")) { script = new Scanner(a, "UTF-8").useDelimiter("\\A").next(); }
             catch (Throwable ignored) {}
-            // If both the cache and the asset fail, f stays null and block() lets every request
-            // through.
-            if (local != null) f = local;
+            // If both the cache and the asset fail, filters stays null and block() lets every
+            // request through.
+            if (local != null) filters = local;
             loading = false;
             // Runs after the local load, so an update check happens even when no filters could be
             // read.
@@ -98,15 +98,15 @@ final class AdEngine {
                 File tmp = new File(ctx.getFilesDir(), "filters.gz.tmp");
                 try (InputStream in = c.getInputStream(); FileOutputStream os = new FileOutputStream(tmp)) {
                     byte[] buf = new byte[16384]; long total = 0; int r;
-                    // Going past MAX throws, which skips the parse and rename, so the cache and f
-                    // stay as they were.
+                    // Going past MAX throws, which skips the parse and rename, so the cache and
+                    // filters stay as they were.
                     while ((r = in.read(buf)) > 0) { total += r; if (total > MAX) throw new IOException("too big"); os.write(buf, 0, r); }
                 }
                 Filters nf;
                 try (FileInputStream fis = new FileInputStream(tmp)) { nf = new Filters(fis); }
-                // A download below these counts, or a failed rename, is discarded. f is replaced
-                // only after the new file has become the cache.
-                if (nf.nNet > 1000 && nf.block.size() > 10000 && tmp.renameTo(cf)) f = nf; // jangan ganti daftar matang dgn yang kosong/rusak
+                // A download below these counts, or a failed rename, is discarded. filters is
+                // replaced only after the new file has become the cache.
+                if (nf.nNet > 1000 && nf.block.size() > 10000 && tmp.renameTo(cf)) filters = nf; // jangan ganti daftar matang dgn yang kosong/rusak
                 else tmp.delete();
             } catch (Throwable ignored) {}
               finally { if (c != null) c.disconnect(); }
@@ -142,7 +142,7 @@ final class AdEngine {
 
     /** true → blokir request ini. */
     static boolean block(WebResourceRequest req, String pageHost) {
-        Filters eng = f; if (eng == null) return false;
+        Filters eng = filters; if (eng == null) return false;
         Uri u = req.getUrl(); if (u == null) return false;
         // Other schemes, such as data:, blob: or file:, are never blocked.
         String sc = u.getScheme(); if (!"http".equals(sc) && !"https".equals(sc) && !"ws".equals(sc) && !"wss".equals(sc)) return false;
@@ -155,7 +155,7 @@ final class AdEngine {
 
     /** true → popup/navigasi ini iklan menurut filter (mode popup). */
     static boolean blockPopup(String url, String opener) {
-        Filters eng = f; if (eng == null || url == null) return false;
+        Filters eng = filters; if (eng == null || url == null) return false;
         try {
             String host = Uri.parse(url).getHost();
             // Popup mode passes type 0, because no request headers exist here.

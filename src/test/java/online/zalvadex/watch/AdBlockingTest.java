@@ -57,7 +57,7 @@ public class AdBlockingTest {
 
     /** Starts the app with its own assets loaded, and no update check. */
     @Before public void start() throws Exception {
-        AdEngine.f = null;
+        AdEngine.filters = null;
         AdEngine.checkedAt = System.currentTimeMillis();
         a = Robolectric.buildActivity(MainActivity.class).setup().get();
         Await.threads("wt-filters");
@@ -147,14 +147,14 @@ public class AdBlockingTest {
 
     @Test public void loadTakesTheCacheBeforeTheAsset() throws Exception {
         try (OutputStream o = new FileOutputStream(AdEngine.cache(a))) { o.write(gz("WTF1 cached")); }
-        AdEngine.f = null;
+        AdEngine.filters = null;
         AdEngine.load(RuntimeEnvironment.getApplication());
-        Await.until(() -> AdEngine.f != null);
-        assertEquals("cached", AdEngine.f.version);
+        Await.until(() -> AdEngine.filters != null);
+        assertEquals("cached", AdEngine.filters.version);
         try (OutputStream o = new FileOutputStream(AdEngine.cache(a))) { o.write(gz("broken")); }
-        AdEngine.f = null;
+        AdEngine.filters = null;
         AdEngine.load(a);
-        Await.until(() -> AdEngine.f != null);
-        assertEquals("2026-12-16", AdEngine.f.version);
+        Await.until(() -> AdEngine.filters != null);
+        assertEquals("2026-12-16", AdEngine.filters.version);
     }
 }

@@ -55,20 +55,20 @@ public class ServerJobsTest {
 
     @Test public void filterUpdates() throws Exception {
         Filters current = AdBlockingTest.filters("H\tads.net");
-        AdEngine.f = current;
+        AdEngine.filters = current;
         serve(10001, 1000, 0);
         refresh();
-        assertSame(current, AdEngine.f);
+        assertSame(current, AdEngine.filters);
         assertFalse(AdEngine.cache(app).exists());
         serve(10001, 1001, 0);
         refresh();
-        assertEquals("served", AdEngine.f.version);
+        assertEquals("served", AdEngine.filters.version);
         assertEquals(served.length(), AdEngine.cache(app).length());
-        AdEngine.f = current;
+        AdEngine.filters = current;
         serve(10001, 1001, 48 * 3600_000L);
         AdEngine.cache(app).setLastModified(System.currentTimeMillis() - 25 * 3600_000L);
         refresh();
-        assertSame(current, AdEngine.f);
+        assertSame(current, AdEngine.filters);
     }
 
     @Test public void tokenIsPostedWithTheDevice() throws Exception {
